@@ -157,7 +157,8 @@ public class AppDetailActivity extends AppCompatActivity {
                 if (currentApp == null) return;
 
                 String currentFileName = getApkFileName(currentApp);
-                File apkFile = DownloadService.getDownloadedApkFile(AppDetailActivity.this, currentFileName);
+                File apkFile = DownloadService.getDownloadedApkFile(AppDetailActivity.this,
+                        downloadedFileName != null ? downloadedFileName : currentFileName);
 
                 if (apkFile != null) {
                     // 已下载，点击安装
