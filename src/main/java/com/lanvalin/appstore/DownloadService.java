@@ -131,7 +131,7 @@ public class DownloadService extends Service {
         String baseUrl = ApiService.getBaseUrl();
         String root = baseUrl;
         if (root.endsWith("/api/")) {
-            root = root.substring(0, root.length() - 4);
+            root = root.substring(0, root.length() - 5);
         } else if (root.endsWith("/")) {
             root = root.substring(0, root.length() - 1);
         }
