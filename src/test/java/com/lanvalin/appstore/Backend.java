@@ -2,9 +2,14 @@ package com.lanvalin.appstore;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +29,36 @@ final class Backend {
 
     static StubBackend start() throws Exception {
         return start(StubBackend.defaultData());
+    }
+
+    /** Does the host's part for the download the app asked for: runs DownloadService with its intent. */
+    static Intent runStartedDownload() {
+        forgetFileProviderRoots();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null) throw new AssertionError("no download was started");
+        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+        return intent;
+    }
+
+    /**
+     * Robolectric gives each test new directories, while FileProvider keeps the roots it resolved
+     * first in a static cache: forget them, as a new process would.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The installer the app opened last, or null. */
+    static Intent openedInstaller() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) ? intent : null;
     }
 
     /** Runs the main looper until the condition holds: OkHttp answers on its own threads. */

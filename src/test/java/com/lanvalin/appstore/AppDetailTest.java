@@ -1,0 +1,106 @@
+package com.lanvalin.appstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.StubBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppDetailTest {
+
+    private static StubBackend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static AppDetailActivity open(int appId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)
+                .putExtra("appId", appId).putExtra("appName", "x");
+        AppDetailActivity activity = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+        Backend.await(() -> ((TextView) activity.findViewById(R.id.tvName)).length() > 0);
+        return activity;
+    }
+
+    private static String text(AppDetailActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheAppAndDownloadsItThenOpensTheInstaller() {
+        AppDetailActivity activity = open(3);
+        assertEquals("智能计算器", text(activity, R.id.tvName));
+        assertEquals("工具", text(activity, R.id.tvCategory));
+        assertEquals("1.3.0", text(activity, R.id.tvVersion));
+        assertEquals("8.3 MB", text(activity, R.id.tvSize));
+        assertEquals("307次下载", text(activity, R.id.tvDownloads));
+        assertEquals("智能计算器：示例应用说明。", text(activity, R.id.tvDescription));
+        Button button = activity.findViewById(R.id.btnDownload);
+        assertEquals("立即下载", button.getText().toString());
+
+        button.performClick();
+        assertEquals("下载中...", button.getText().toString());
+        Intent download = Backend.runStartedDownload();
+        assertEquals("智能计算器.apk", download.getStringExtra(DownloadService.EXTRA_FILENAME));
+        Backend.await(() -> "立即安装".equals(button.getText().toString()));
+        assertEquals("下载完成，点击安装", ShadowToast.getTextOfLatestToast());
+
+        button.performClick();
+        Intent installer = Backend.openedInstaller();
+        assertNotNull(installer);
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertTrue(installer.getData().toString().endsWith("%E6%99%BA%E8%83%BD%E8%AE%A1%E7%AE%97%E5%99%A8.apk"));
+    }
+
+    @Test
+    public void aChosenVersionOnceDownloadedIsInstalledNotDownloadedAgain() {
+        AppDetailActivity activity = open(5);
+        RecyclerView versions = activity.findViewById(R.id.rvVersions);
+        assertEquals(2, versions.getAdapter().getItemCount());
+        versions.measure(0, 0);
+        versions.layout(0, 0, 1000, 1000);
+        versions.getChildAt(1).findViewById(R.id.btnDownload).performClick();
+        Intent download = Backend.runStartedDownload();
+        assertEquals("拼音输入法_v3.4.0.apk", download.getStringExtra(DownloadService.EXTRA_FILENAME));
+        assertTrue(download.getStringExtra(DownloadService.EXTRA_URL).endsWith("version=3.4.0"));
+        Button button = activity.findViewById(R.id.btnDownload);
+        Backend.await(() -> "立即安装".equals(button.getText().toString()));
+
+        button.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Intent installer = Backend.openedInstaller();
+        assertNotNull(installer);
+        assertTrue(installer.getData().toString().endsWith("_v3.4.0.apk"));
+    }
+}
