@@ -386,7 +386,7 @@ public class MineFragment extends Fragment {
             @Override
             public void onError(String error) {
                 if (getActivity() != null) {
-                    hintView.setText("获取应用列表失败");
+                    getActivity().runOnUiThread(() -> hintView.setText("获取应用列表失败"));
                 }
             }
         });
