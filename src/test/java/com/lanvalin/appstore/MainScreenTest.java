@@ -5,8 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import com.google.gson.JsonObject;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,7 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Collection;
 
 import backend.StubBackend;
 
@@ -75,5 +88,71 @@ public class MainScreenTest {
         Backend.await(() -> shown(activity) instanceof RecommendFragment);
         activity.findViewById(R.id.tabMine).performClick();
         Backend.await(() -> shown(activity) instanceof MineFragment);
+    }
+
+    @Test
+    public void styleSwitchIsSavedAndRebuildsTheScreenInTheOtherStyle() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.btnThemeSwitch).performClick();
+        assertEquals("已切换为现代风格", ShadowToast.getTextOfLatestToast());
+        assertTrue(ThemeManager.isModern(activity));
+        Backend.await(() -> true);
+        Collection<Activity> resumed = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED);
+        MainActivity rebuilt = (MainActivity) resumed.iterator().next();
+        assertTrue(rebuilt != activity);
+        assertNotNull(rebuilt.findViewById(R.id.railHome));
+
+        rebuilt.findViewById(R.id.btnThemeSwitch).performClick();
+        assertEquals("已切换为经典风格", ShadowToast.getTextOfLatestToast());
+        assertTrue(ThemeManager.isClassic(rebuilt));
+    }
+
+    @Test
+    public void searchRunsAfterAPauseOrOnEnterAndTheClearButtonEmptiesIt() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditText search = activity.findViewById(R.id.searchEditText);
+        View clear = activity.findViewById(R.id.searchClearBtn);
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        TextView emptyText = activity.findViewById(R.id.emptyText);
+
+        search.setText("计算");
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        ShadowLooper.idleMainLooper(349, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(shown(activity) instanceof RecommendFragment);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Backend.await(() -> shown(activity) instanceof CategoryFragment && grid.getAdapter().getItemCount() == 1);
+
+        search.setText("不存在的应用");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Backend.await(() -> "未找到与「不存在的应用」相关的应用".equals(emptyText.getText().toString())
+                && emptyText.isShown());
+
+        clear.performClick();
+        assertEquals("", search.getText().toString());
+        assertEquals(View.GONE, clear.getVisibility());
+        Backend.await(() -> grid.getAdapter().getItemCount() == 8 && grid.isShown());
+    }
+
+    @Test
+    public void syncReportsAndRefreshesTheHomeRowsAndTheMinePanel() {
+        JsonObject managed = new JsonObject();
+        managed.addProperty("provider_name", "示例渠道");
+        managed.addProperty("channel_enabled", true);
+        backend.data().getAsJsonObject("managed_devices").add(ApiService.effectiveSn(), managed);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView channel = activity.findViewById(R.id.tvChannelValue);
+        Backend.await(() -> channel.length() > 0);
+
+        View sync = activity.findViewById(R.id.btnSyncSettings);
+        sync.performClick();
+        assertEquals("正在同步后台设置...", ShadowToast.getTextOfLatestToast());
+        assertTrue(!sync.isEnabled());
+        Backend.await(() -> "同步完成：已纳管 · 管控已开启".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(sync.isEnabled());
+        assertEquals("已纳管 · 管控已开启", channel.getText().toString());
+        assertEquals("京ICP备12345678号-1", ((TextView) activity.findViewById(R.id.tvBeianValue)).getText().toString());
+        TextView manageStatus = activity.findViewById(R.id.tvManageStatus);
+        Backend.await(() -> "已纳管".equals(manageStatus.getText().toString()));
+        backend.data().getAsJsonObject("managed_devices").remove(ApiService.effectiveSn());
     }
 }

@@ -1,0 +1,151 @@
+package com.lanvalin.appstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.StubBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryTest {
+
+    private static StubBackend backend;
+    private MainActivity activity;
+    private RecyclerView grid;
+    private RecyclerView categories;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    private void openCategoryTab() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.tabCategory).performClick();
+        grid = activity.findViewById(R.id.recyclerView);
+        categories = activity.findViewById(R.id.categoryRecyclerView);
+        Backend.await(() -> grid.isShown() && categories.getAdapter().getItemCount() > 0
+                && grid.getAdapter().getItemCount() > 0);
+        Backend.layout(activity);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private TextView categoryRow(int position) {
+        return categories.getChildAt(position).findViewById(R.id.tvCategoryName);
+    }
+
+    @Test
+    public void categoriesFilterTheGridWhichPagesThroughTheApps() {
+        openCategoryTab();
+        assertEquals(5, categories.getAdapter().getItemCount());
+        assertEquals("全部", categoryRow(0).getText().toString());
+        assertEquals(0xFFFFFFFF, categoryRow(0).getCurrentTextColor());
+        assertEquals(8, grid.getAdapter().getItemCount());
+        assertEquals("第 1/2 页", text(R.id.pageInfo));
+        assertFalse(activity.findViewById(R.id.prevBtn).isEnabled());
+
+        activity.findViewById(R.id.nextBtn).performClick();
+        Backend.await(() -> "第 2/2 页".equals(text(R.id.pageInfo)));
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertFalse(activity.findViewById(R.id.nextBtn).isEnabled());
+        activity.findViewById(R.id.prevBtn).performClick();
+        Backend.await(() -> "第 1/2 页".equals(text(R.id.pageInfo)));
+
+        assertEquals("工具", categoryRow(2).getText().toString());
+        categories.getChildAt(2).performClick();
+        Backend.await(() -> grid.getAdapter().getItemCount() == 3 && "第 1/1 页".equals(text(R.id.pageInfo)));
+        Backend.layout(activity);
+        assertEquals(0xFFFFFFFF, categoryRow(2).getCurrentTextColor());
+        assertTrue(Backend.shows(grid, "智能计算器"));
+        assertFalse(Backend.shows(grid, "扫码收银"));
+    }
+
+    @Test
+    public void aCategoryWithNoAppsSaysSo() {
+        openCategoryTab();
+        activity.openCategory("餐饮");
+        Backend.await(() -> activity.findViewById(R.id.emptyView).isShown());
+        assertEquals("该分类下暂无应用", text(R.id.emptyText));
+    }
+
+    @Test
+    public void aBlockedDeviceSeesTheBlockNoticeAndNoCategories() {
+        backend.data().addProperty("blocked", true);
+        backend.data().addProperty("show_all", false);
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity.findViewById(R.id.tabCategory).performClick();
+            Backend.await(() -> activity.findViewById(R.id.emptyView).isShown());
+            assertEquals("当前设备未开放应用内容\n请联系管理员", text(R.id.emptyText));
+            assertEquals(0, ((RecyclerView) activity.findViewById(R.id.categoryRecyclerView)).getAdapter().getItemCount());
+        } finally {
+            backend.data().addProperty("blocked", false);
+            backend.data().addProperty("show_all", true);
+        }
+    }
+
+    @Test
+    public void theListButtonDownloadsShowsProgressInstallsAndFollowsTheDevice() {
+        openCategoryTab();
+        View row = grid.getChildAt(0);
+        Button button = row.findViewById(R.id.btnInstall);
+        assertEquals("扫码收银", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("下载", button.getText().toString());
+
+        button.performClick();
+        Backend.layout(activity);
+        View progressRow = grid.getChildAt(0);
+        assertTrue(progressRow.findViewById(R.id.downloadProgressLayout).isShown());
+        assertEquals("1%", ((TextView) progressRow.findViewById(R.id.tvProgress)).getText().toString());
+
+        Intent download = Backend.runStartedDownload();
+        assertTrue(download.getStringExtra(DownloadService.EXTRA_URL).endsWith("/app-store/download.php?id=1"));
+        Backend.await(() -> Backend.openedInstaller() != null);
+        Backend.layout(activity);
+        assertEquals("安装", ((Button) grid.getChildAt(0).findViewById(R.id.btnInstall)).getText().toString());
+
+        MineTest.install("com.demo.cashier", "扫码收银", "2.0.0");
+        packageAdded("com.demo.cashier");
+        assertEquals("更新", ((Button) grid.getChildAt(0).findViewById(R.id.btnInstall)).getText().toString());
+        MineTest.install("com.demo.cashier", "扫码收银", "2.1.0");
+        packageAdded("com.demo.cashier");
+        Button installed = grid.getChildAt(0).findViewById(R.id.btnInstall);
+        assertEquals("已安装", installed.getText().toString());
+        installed.performClick();
+        assertEquals(null, org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    /** The system's broadcast after an install, which the list listens for. */
+    private void packageAdded(String packageName) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+        Backend.await(() -> true);
+        Backend.layout(activity);
+        assertNotNull(grid.getChildAt(0));
+    }
+}
