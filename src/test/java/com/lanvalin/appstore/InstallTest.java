@@ -1,0 +1,115 @@
+package com.lanvalin.appstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.os.Environment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import backend.StubBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallTest {
+
+    private static StubBackend backend;
+    private Application app;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) found = intent;
+        }
+        return found;
+    }
+
+    @Test
+    public void silentInstallGoesThroughPackageInstallerAndItsSuccessReportsTheDevice() throws Exception {
+        File apk = new File(app.getCacheDir(), "app.apk");
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(new byte[]{'P', 'K', 3, 4, 0, 0});
+        }
+        assertTrue(SilentInstaller.install(app, apk.getAbsolutePath(), "7"));
+        Intent result = lastBroadcast(SilentInstaller.ACTION_INSTALL_COMPLETE);
+        assertNotNull(result);
+        assertEquals("7", result.getStringExtra(SilentInstaller.EXTRA_APP_ID));
+
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        int session = installer.getAllSessions().get(0).getSessionId();
+        backend.devices.clear();
+        shadowOf(installer).setSessionSucceeds(session);
+        Backend.await(() -> backend.devices.containsKey(ApiService.effectiveSn()));
+        assertEquals("1", backend.devices.get(ApiService.effectiveSn()).get("force").getAsString());
+    }
+
+    @Test
+    public void downloadsUnder100KbOrWithoutTheZipHeaderAreRejected() throws Exception {
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/", ex -> {
+            byte[] body = new byte[ex.getRequestURI().getPath().equals("/small.apk") ? 50 * 1024 : 150 * 1024];
+            if (ex.getRequestURI().getPath().equals("/small.apk")) {
+                body[0] = 'P'; body[1] = 'K'; body[2] = 3; body[3] = 4;
+            }
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        files.start();
+        try {
+            String root = "http://127.0.0.1:" + files.getAddress().getPort();
+            File dir = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+
+            DownloadHelper.startDownloadByUrl(app, root + "/small.apk", "small.apk", "1_1.0");
+            Backend.runStartedDownload();
+            Backend.await(() -> lastBroadcast(DownloadService.ACTION_DOWNLOAD_FAILED) != null);
+            assertEquals("文件太小，下载可能失败",
+                    lastBroadcast(DownloadService.ACTION_DOWNLOAD_FAILED).getStringExtra(DownloadService.EXTRA_ERROR_MESSAGE));
+            assertFalse(new File(dir, "small.apk").exists());
+
+            DownloadHelper.startDownloadByUrl(app, root + "/text.apk", "text.apk", "2_1.0");
+            Backend.runStartedDownload();
+            Backend.await(() -> "2_1.0".equals(lastBroadcast(DownloadService.ACTION_DOWNLOAD_FAILED)
+                    .getStringExtra(DownloadService.EXTRA_COMPLETE_APP_ID)));
+            assertEquals("文件不是有效的APK",
+                    lastBroadcast(DownloadService.ACTION_DOWNLOAD_FAILED).getStringExtra(DownloadService.EXTRA_ERROR_MESSAGE));
+            assertFalse(new File(dir, "text.apk").exists());
+        } finally {
+            files.stop(0);
+        }
+    }
+}
