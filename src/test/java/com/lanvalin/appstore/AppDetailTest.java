@@ -13,32 +13,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.StubBackend;
-
-@RunWith(RobolectricTestRunner.class)
-public class AppDetailTest {
-
-    private static StubBackend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+public class AppDetailTest extends AppTestBase {
 
     @Before
     public void grantStorage() {
@@ -49,7 +30,7 @@ public class AppDetailTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)
                 .putExtra("appId", appId).putExtra("appName", "x");
         AppDetailActivity activity = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
-        Backend.await(() -> ((TextView) activity.findViewById(R.id.tvName)).length() > 0);
+        Host.await(() -> ((TextView) activity.findViewById(R.id.tvName)).length() > 0);
         return activity;
     }
 
@@ -71,13 +52,13 @@ public class AppDetailTest {
 
         button.performClick();
         assertEquals("下载中...", button.getText().toString());
-        Intent download = Backend.runStartedDownload();
+        Intent download = Host.runStartedDownload();
         assertEquals("智能计算器.apk", download.getStringExtra(DownloadService.EXTRA_FILENAME));
-        Backend.await(() -> "立即安装".equals(button.getText().toString()));
+        Host.await(() -> "立即安装".equals(button.getText().toString()));
         assertEquals("下载完成，点击安装", ShadowToast.getTextOfLatestToast());
 
         button.performClick();
-        Intent installer = Backend.openedInstaller();
+        Intent installer = Host.openedInstaller();
         assertNotNull(installer);
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertTrue(installer.getData().toString().endsWith("%E6%99%BA%E8%83%BD%E8%AE%A1%E7%AE%97%E5%99%A8.apk"));
@@ -91,15 +72,15 @@ public class AppDetailTest {
         versions.measure(0, 0);
         versions.layout(0, 0, 1000, 1000);
         versions.getChildAt(1).findViewById(R.id.btnDownload).performClick();
-        Intent download = Backend.runStartedDownload();
+        Intent download = Host.runStartedDownload();
         assertEquals("拼音输入法_v3.4.0.apk", download.getStringExtra(DownloadService.EXTRA_FILENAME));
         assertTrue(download.getStringExtra(DownloadService.EXTRA_URL).endsWith("version=3.4.0"));
         Button button = activity.findViewById(R.id.btnDownload);
-        Backend.await(() -> "立即安装".equals(button.getText().toString()));
+        Host.await(() -> "立即安装".equals(button.getText().toString()));
 
         button.performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        Intent installer = Backend.openedInstaller();
+        Intent installer = Host.openedInstaller();
         assertNotNull(installer);
         assertTrue(installer.getData().toString().endsWith("_v3.4.0.apk"));
     }

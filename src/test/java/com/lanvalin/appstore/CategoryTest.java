@@ -13,42 +13,24 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.StubBackend;
+public class CategoryTest extends AppTestBase {
 
-@RunWith(RobolectricTestRunner.class)
-public class CategoryTest {
-
-    private static StubBackend backend;
     private MainActivity activity;
     private RecyclerView grid;
     private RecyclerView categories;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
 
     private void openCategoryTab() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.tabCategory).performClick();
         grid = activity.findViewById(R.id.recyclerView);
         categories = activity.findViewById(R.id.categoryRecyclerView);
-        Backend.await(() -> grid.isShown() && categories.getAdapter().getItemCount() > 0
+        Host.await(() -> grid.isShown() && categories.getAdapter().getItemCount() > 0
                 && grid.getAdapter().getItemCount() > 0);
-        Backend.layout(activity);
+        Host.layout(activity);
     }
 
     private String text(int id) {
@@ -70,26 +52,26 @@ public class CategoryTest {
         assertFalse(activity.findViewById(R.id.prevBtn).isEnabled());
 
         activity.findViewById(R.id.nextBtn).performClick();
-        Backend.await(() -> "第 2/2 页".equals(text(R.id.pageInfo)));
+        Host.await(() -> "第 2/2 页".equals(text(R.id.pageInfo)));
         assertEquals(2, grid.getAdapter().getItemCount());
         assertFalse(activity.findViewById(R.id.nextBtn).isEnabled());
         activity.findViewById(R.id.prevBtn).performClick();
-        Backend.await(() -> "第 1/2 页".equals(text(R.id.pageInfo)));
+        Host.await(() -> "第 1/2 页".equals(text(R.id.pageInfo)));
 
         assertEquals("工具", categoryRow(2).getText().toString());
         categories.getChildAt(2).performClick();
-        Backend.await(() -> grid.getAdapter().getItemCount() == 3 && "第 1/1 页".equals(text(R.id.pageInfo)));
-        Backend.layout(activity);
+        Host.await(() -> grid.getAdapter().getItemCount() == 3 && "第 1/1 页".equals(text(R.id.pageInfo)));
+        Host.layout(activity);
         assertEquals(0xFFFFFFFF, categoryRow(2).getCurrentTextColor());
-        assertTrue(Backend.shows(grid, "智能计算器"));
-        assertFalse(Backend.shows(grid, "扫码收银"));
+        assertTrue(Host.shows(grid, "智能计算器"));
+        assertFalse(Host.shows(grid, "扫码收银"));
     }
 
     @Test
     public void aCategoryWithNoAppsSaysSo() {
         openCategoryTab();
         activity.openCategory("餐饮");
-        Backend.await(() -> activity.findViewById(R.id.emptyView).isShown());
+        Host.await(() -> activity.findViewById(R.id.emptyView).isShown());
         assertEquals("该分类下暂无应用", text(R.id.emptyText));
     }
 
@@ -100,7 +82,7 @@ public class CategoryTest {
         try {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             activity.findViewById(R.id.tabCategory).performClick();
-            Backend.await(() -> activity.findViewById(R.id.emptyView).isShown());
+            Host.await(() -> activity.findViewById(R.id.emptyView).isShown());
             assertEquals("当前设备未开放应用内容\n请联系管理员", text(R.id.emptyText));
             assertEquals(0, ((RecyclerView) activity.findViewById(R.id.categoryRecyclerView)).getAdapter().getItemCount());
         } finally {
@@ -118,15 +100,15 @@ public class CategoryTest {
         assertEquals("下载", button.getText().toString());
 
         button.performClick();
-        Backend.layout(activity);
+        Host.layout(activity);
         View progressRow = grid.getChildAt(0);
         assertTrue(progressRow.findViewById(R.id.downloadProgressLayout).isShown());
         assertEquals("1%", ((TextView) progressRow.findViewById(R.id.tvProgress)).getText().toString());
 
-        Intent download = Backend.runStartedDownload();
+        Intent download = Host.runStartedDownload();
         assertTrue(download.getStringExtra(DownloadService.EXTRA_URL).endsWith("/app-store/download.php?id=1"));
-        Backend.await(() -> Backend.openedInstaller() != null);
-        Backend.layout(activity);
+        Host.await(() -> Host.openedInstaller() != null);
+        Host.layout(activity);
         assertEquals("安装", ((Button) grid.getChildAt(0).findViewById(R.id.btnInstall)).getText().toString());
 
         MineTest.install("com.demo.cashier", "扫码收银", "2.0.0");
@@ -144,8 +126,8 @@ public class CategoryTest {
     private void packageAdded(String packageName) {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
-        Backend.await(() -> true);
-        Backend.layout(activity);
+        Host.await(() -> true);
+        Host.layout(activity);
         assertNotNull(grid.getChildAt(0));
     }
 }

@@ -13,30 +13,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.StubBackend;
-
-@RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-
-    private static StubBackend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+public class HomeTest extends AppTestBase {
 
     private static boolean showsTab(MainActivity activity, Class<?> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -51,7 +32,7 @@ public class HomeTest {
         RecyclerView notices = activity.findViewById(R.id.noticeRecyclerView);
         RecyclerView recommend = activity.findViewById(R.id.recommendRecycler);
         RecyclerView latest = activity.findViewById(R.id.latestRecycler);
-        Backend.await(() -> notices.getAdapter() != null && latest.getAdapter() != null);
+        Host.await(() -> notices.getAdapter() != null && latest.getAdapter() != null);
         assertEquals(2, notices.getAdapter().getItemCount());
         assertEquals(2, ((LinearLayout) activity.findViewById(R.id.noticeDots)).getChildCount());
         assertEquals(2, recommend.getAdapter().getItemCount());
@@ -59,14 +40,14 @@ public class HomeTest {
         assertEquals(ApiService.effectiveSn(), ((TextView) activity.findViewById(R.id.tvSnValue)).getText().toString());
         assertEquals(DeviceUtils.getOsVersionLabel(), ((TextView) activity.findViewById(R.id.tvOsValue)).getText().toString());
 
-        Backend.layout(activity);
-        assertTrue(Backend.shows(notices, "系统维护：本周六 02:00-04:00 暂停下载服务"));
-        assertTrue(Backend.shows(recommend, "扫码收银"));
+        Host.layout(activity);
+        assertTrue(Host.shows(notices, "系统维护：本周六 02:00-04:00 暂停下载服务"));
+        assertTrue(Host.shows(recommend, "扫码收银"));
         View newest = latest.getChildAt(0).findViewById(R.id.appSlot1);
-        assertTrue(Backend.shows(newest, "地铁乘车码"));
+        assertTrue(Host.shows(newest, "地铁乘车码"));
         recommend.scrollToPosition(1);
-        Backend.layout(activity);
-        assertTrue(Backend.shows(recommend, "拼音输入法"));
+        Host.layout(activity);
+        assertTrue(Host.shows(recommend, "拼音输入法"));
 
         ((ViewGroup) newest).getChildAt(0).performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
@@ -74,7 +55,7 @@ public class HomeTest {
         assertEquals(7, detail.getIntExtra("appId", 0));
 
         activity.findViewById(R.id.quickUpdate).performClick();
-        Backend.await(() -> showsTab(activity, MineFragment.class));
+        Host.await(() -> showsTab(activity, MineFragment.class));
         assertTrue(activity.findViewById(R.id.updateHint) != null);
     }
 
@@ -83,9 +64,9 @@ public class HomeTest {
         ThemeManager.setStyle(RuntimeEnvironment.getApplication(), ThemeManager.STYLE_MODERN);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView recommend = activity.findViewById(R.id.recommendRecycler);
-        Backend.await(() -> recommend.getAdapter() != null);
+        Host.await(() -> recommend.getAdapter() != null);
         assertEquals(8, recommend.getAdapter().getItemCount());
-        Backend.layout(activity);
+        Host.layout(activity);
         TextView stats = recommend.getChildAt(0).findViewById(R.id.tvStats);
         assertEquals("版本 2.1.0", stats.getText().toString());
 
@@ -99,9 +80,9 @@ public class HomeTest {
         assertTrue(!latestSection.isShown() && quickDevice.isShown());
 
         quickDevice.performClick();
-        Backend.await(() -> showsTab(activity, MineFragment.class));
+        Host.await(() -> showsTab(activity, MineFragment.class));
         activity.findViewById(R.id.tabRecommend).performClick();
         activity.findViewById(R.id.modernMore).performClick();
-        Backend.await(() -> showsTab(activity, CategoryFragment.class));
+        Host.await(() -> showsTab(activity, CategoryFragment.class));
     }
 }

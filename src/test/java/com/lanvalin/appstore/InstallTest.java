@@ -6,48 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
-import backend.StubBackend;
-
-@RunWith(RobolectricTestRunner.class)
-public class InstallTest {
-
-    private static StubBackend backend;
-    private Application app;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-    }
+public class InstallTest extends AppTestBase {
 
     private Intent lastBroadcast(String action) {
         Intent found = null;
@@ -72,7 +44,7 @@ public class InstallTest {
         int session = installer.getAllSessions().get(0).getSessionId();
         backend.devices.clear();
         shadowOf(installer).setSessionSucceeds(session);
-        Backend.await(() -> backend.devices.containsKey(ApiService.effectiveSn()));
+        Host.await(() -> backend.devices.containsKey(ApiService.effectiveSn()));
         assertEquals("1", backend.devices.get(ApiService.effectiveSn()).get("force").getAsString());
     }
 
@@ -95,15 +67,15 @@ public class InstallTest {
             File dir = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 
             DownloadHelper.startDownloadByUrl(app, root + "/small.apk", "small.apk", "1_1.0");
-            Backend.runStartedDownload();
-            Backend.await(() -> lastBroadcast(DownloadService.ACTION_DOWNLOAD_FAILED) != null);
+            Host.runStartedDownload();
+            Host.await(() -> lastBroadcast(DownloadService.ACTION_DOWNLOAD_FAILED) != null);
             assertEquals("文件太小，下载可能失败",
                     lastBroadcast(DownloadService.ACTION_DOWNLOAD_FAILED).getStringExtra(DownloadService.EXTRA_ERROR_MESSAGE));
             assertFalse(new File(dir, "small.apk").exists());
 
             DownloadHelper.startDownloadByUrl(app, root + "/text.apk", "text.apk", "2_1.0");
-            Backend.runStartedDownload();
-            Backend.await(() -> "2_1.0".equals(lastBroadcast(DownloadService.ACTION_DOWNLOAD_FAILED)
+            Host.runStartedDownload();
+            Host.await(() -> "2_1.0".equals(lastBroadcast(DownloadService.ACTION_DOWNLOAD_FAILED)
                     .getStringExtra(DownloadService.EXTRA_COMPLETE_APP_ID)));
             assertEquals("文件不是有效的APK",
                     lastBroadcast(DownloadService.ACTION_DOWNLOAD_FAILED).getStringExtra(DownloadService.EXTRA_ERROR_MESSAGE));

@@ -19,12 +19,8 @@ import com.google.gson.JsonObject;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -32,22 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Collection;
 
-import backend.StubBackend;
-
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-    private static StubBackend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+public class MainScreenTest extends AppTestBase {
 
     private static Fragment shown(MainActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -59,16 +40,16 @@ public class MainScreenTest {
     @Test
     public void classicTabsSwitchTheThreeFragments() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Backend.await(() -> true);
+        Host.await(() -> true);
         assertNull(activity.findViewById(R.id.railHome));
         assertTrue(shown(activity) instanceof RecommendFragment);
 
         activity.findViewById(R.id.tabCategory).performClick();
-        Backend.await(() -> shown(activity) instanceof CategoryFragment);
+        Host.await(() -> shown(activity) instanceof CategoryFragment);
         activity.findViewById(R.id.tabMine).performClick();
-        Backend.await(() -> shown(activity) instanceof MineFragment);
+        Host.await(() -> shown(activity) instanceof MineFragment);
         activity.findViewById(R.id.tabRecommend).performClick();
-        Backend.await(() -> shown(activity) instanceof RecommendFragment);
+        Host.await(() -> shown(activity) instanceof RecommendFragment);
         assertEquals(android.graphics.Typeface.BOLD,
                 ((TextView) activity.findViewById(R.id.tabRecommend)).getTypeface().getStyle());
     }
@@ -81,13 +62,13 @@ public class MainScreenTest {
         assertNotNull(rail);
 
         rail.performClick();
-        Backend.await(() -> shown(activity) instanceof CategoryFragment);
+        Host.await(() -> shown(activity) instanceof CategoryFragment);
         activity.findViewById(R.id.railMine).performClick();
-        Backend.await(() -> shown(activity) instanceof MineFragment);
+        Host.await(() -> shown(activity) instanceof MineFragment);
         activity.findViewById(R.id.railHome).performClick();
-        Backend.await(() -> shown(activity) instanceof RecommendFragment);
+        Host.await(() -> shown(activity) instanceof RecommendFragment);
         activity.findViewById(R.id.tabMine).performClick();
-        Backend.await(() -> shown(activity) instanceof MineFragment);
+        Host.await(() -> shown(activity) instanceof MineFragment);
     }
 
     @Test
@@ -96,7 +77,7 @@ public class MainScreenTest {
         activity.findViewById(R.id.btnThemeSwitch).performClick();
         assertEquals("已切换为现代风格", ShadowToast.getTextOfLatestToast());
         assertTrue(ThemeManager.isModern(activity));
-        Backend.await(() -> true);
+        Host.await(() -> true);
         Collection<Activity> resumed = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED);
         MainActivity rebuilt = (MainActivity) resumed.iterator().next();
         assertTrue(rebuilt != activity);
@@ -120,17 +101,17 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper(349, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(shown(activity) instanceof RecommendFragment);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
-        Backend.await(() -> shown(activity) instanceof CategoryFragment && grid.getAdapter().getItemCount() == 1);
+        Host.await(() -> shown(activity) instanceof CategoryFragment && grid.getAdapter().getItemCount() == 1);
 
         search.setText("不存在的应用");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Backend.await(() -> "未找到与「不存在的应用」相关的应用".equals(emptyText.getText().toString())
+        Host.await(() -> "未找到与「不存在的应用」相关的应用".equals(emptyText.getText().toString())
                 && emptyText.isShown());
 
         clear.performClick();
         assertEquals("", search.getText().toString());
         assertEquals(View.GONE, clear.getVisibility());
-        Backend.await(() -> grid.getAdapter().getItemCount() == 8 && grid.isShown());
+        Host.await(() -> grid.getAdapter().getItemCount() == 8 && grid.isShown());
     }
 
     @Test
@@ -141,18 +122,18 @@ public class MainScreenTest {
         backend.data().getAsJsonObject("managed_devices").add(ApiService.effectiveSn(), managed);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView channel = activity.findViewById(R.id.tvChannelValue);
-        Backend.await(() -> channel.length() > 0);
+        Host.await(() -> channel.length() > 0);
 
         View sync = activity.findViewById(R.id.btnSyncSettings);
         sync.performClick();
         assertEquals("正在同步后台设置...", ShadowToast.getTextOfLatestToast());
         assertTrue(!sync.isEnabled());
-        Backend.await(() -> "同步完成：已纳管 · 管控已开启".equals(ShadowToast.getTextOfLatestToast()));
+        Host.await(() -> "同步完成：已纳管 · 管控已开启".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(sync.isEnabled());
         assertEquals("已纳管 · 管控已开启", channel.getText().toString());
         assertEquals("京ICP备12345678号-1", ((TextView) activity.findViewById(R.id.tvBeianValue)).getText().toString());
         TextView manageStatus = activity.findViewById(R.id.tvManageStatus);
-        Backend.await(() -> "已纳管".equals(manageStatus.getText().toString()));
+        Host.await(() -> "已纳管".equals(manageStatus.getText().toString()));
         backend.data().getAsJsonObject("managed_devices").remove(ApiService.effectiveSn());
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,13 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,30 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import backend.StubBackend;
+public class MineTest extends AppTestBase {
 
-@RunWith(RobolectricTestRunner.class)
-public class MineTest {
-
-    private static StubBackend backend;
-    private Application app;
     private MainActivity activity;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
-    @Before
-    public void pointAtBackend() {
-        ApiService.setBaseUrl(backend.baseUrl());
-        app = RuntimeEnvironment.getApplication();
-    }
 
     /** Opens 我的 with the given menu the way the home quick entries do. */
     private View openMenu(int index) {
@@ -97,13 +70,13 @@ public class MineTest {
         assertEquals(ApiService.effectiveSn(), text(mine, R.id.tvDeviceSn));
         assertEquals("robolectric", text(mine, R.id.tvDeviceModel));
         assertEquals("1.0.0", text(mine, R.id.tvAppVersion));
-        Backend.await(() -> "已纳管".equals(text(mine, R.id.tvManageStatus)));
+        Host.await(() -> "已纳管".equals(text(mine, R.id.tvManageStatus)));
         assertEquals("示例渠道", text(mine, R.id.tvProviderName));
 
         backend.data().getAsJsonObject("managed_devices").remove(ApiService.effectiveSn());
         mine.findViewById(R.id.manageStatusLayout).performClick();
         assertEquals("刷新中...", text(mine, R.id.tvManageStatus));
-        Backend.await(() -> "未纳管".equals(text(mine, R.id.tvManageStatus)));
+        Host.await(() -> "未纳管".equals(text(mine, R.id.tvManageStatus)));
         assertEquals("-", text(mine, R.id.tvProviderName));
 
         mine.findViewById(R.id.deviceSnLayout).performClick();
@@ -118,22 +91,22 @@ public class MineTest {
         EditText code = mine.findViewById(R.id.etAuthCode);
 
         code.setText("ZX98YU76");
-        Backend.await(() -> "该授权码已被其它设备使用".equals(ShadowToast.getTextOfLatestToast()));
+        Host.await(() -> "该授权码已被其它设备使用".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", code.getText().toString());
         code.setText("QQQQ1111");
-        Backend.await(() -> "授权码无效或已作废，请核对后重新输入".equals(ShadowToast.getTextOfLatestToast()));
+        Host.await(() -> "授权码无效或已作废，请核对后重新输入".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", code.getText().toString());
         assertEquals(deviceSn, text(mine, R.id.tvDeviceSn));
 
         ApiService.setBaseUrl("http://127.0.0.1:9/app-store/api/");
         code.setText("AB12CD34");
-        Backend.await(() -> "验证失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+        Host.await(() -> "验证失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("AB12CD34", code.getText().toString());
         assertFalse(ApiService.isAuthCodeLocked());
 
         ApiService.setBaseUrl(backend.baseUrl());
         code.setText("ab12-cd34");
-        Backend.await(ApiService::isAuthCodeLocked);
+        Host.await(ApiService::isAuthCodeLocked);
         assertFalse(code.isEnabled());
         assertEquals(deviceSn + "AB12CD34", text(mine, R.id.tvDeviceSn));
         assertEquals(deviceSn, backend.data().getAsJsonObject("auth_codes").get("AB12CD34").getAsString());
@@ -144,8 +117,8 @@ public class MineTest {
         install("com.demo.calc", "智能计算器", "1.0.0");
         install("com.demo.files", "文件管家", "2.4.0");
         View mine = openMenu(1);
-        Backend.await(() -> "有 1 个应用可更新".equals(text(mine, R.id.updateHint)));
-        Backend.layout(activity);
+        Host.await(() -> "有 1 个应用可更新".equals(text(mine, R.id.updateHint)));
+        Host.layout(activity);
         View row = ((RecyclerView) mine.findViewById(R.id.updateAppsRecyclerView)).getChildAt(0);
         assertEquals("智能计算器", text(row, R.id.tvUpdateAppName));
         assertEquals("当前版本: 1.0.0", text(row, R.id.tvCurrentVersion));
@@ -165,7 +138,7 @@ public class MineTest {
         // The failure arrives on OkHttp's thread; the hint changes only once the UI thread runs.
         Thread.sleep(500);
         assertEquals("正在检查更新...", text(mine, R.id.updateHint));
-        Backend.await(() -> "获取应用列表失败".equals(text(mine, R.id.updateHint)));
+        Host.await(() -> "获取应用列表失败".equals(text(mine, R.id.updateHint)));
     }
 
     @Test
@@ -174,11 +147,11 @@ public class MineTest {
         View mine = openMenu(2);
         RecyclerView list = mine.findViewById(R.id.installedAppsRecyclerView);
         assertEquals(String.valueOf(list.getAdapter().getItemCount()), text(mine, R.id.installCount));
-        Backend.await(() -> mine.isShown());
-        Backend.layout(activity);
+        Host.await(() -> mine.isShown());
+        Host.layout(activity);
         View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (Backend.shows(list.getChildAt(i), "com.demo.bus")) row = list.getChildAt(i);
+            if (Host.shows(list.getChildAt(i), "com.demo.bus")) row = list.getChildAt(i);
         }
         assertNotNull(row);
         assertEquals("公交出行", text(row, R.id.tvInstalledAppName));
@@ -196,7 +169,7 @@ public class MineTest {
         }
         View mine = openMenu(3);
         assertEquals("1.0.0", text(mine, R.id.tvVersion));
-        Backend.await(() -> "京ICP备12345678号-1".equals(text(mine, R.id.tvBeianValue)));
+        Host.await(() -> "京ICP备12345678号-1".equals(text(mine, R.id.tvBeianValue)));
         assertFalse("0 B".equals(text(mine, R.id.tvCacheSize)));
 
         mine.findViewById(R.id.clearCacheLayout).performClick();
@@ -209,17 +182,17 @@ public class MineTest {
         View mine = openMenu(3);
         mine.findViewById(R.id.checkUpdateLayout).performClick();
         assertEquals("检查中...", text(mine, R.id.tvUpdateStatus));
-        Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("有新版本 1.1.0", text(mine, R.id.tvUpdateStatus));
         assertTrue(shadowOf(dialog).getMessage().toString().contains("修复已知问题"));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Backend.await(() -> "下载中 1%".equals(text(mine, R.id.tvUpdateStatus)));
-        Intent download = Backend.runStartedDownload();
+        Host.await(() -> "下载中 1%".equals(text(mine, R.id.tvUpdateStatus)));
+        Intent download = Host.runStartedDownload();
         assertEquals("应用市场_1.1.0.apk", download.getStringExtra(DownloadService.EXTRA_FILENAME));
-        Backend.await(() -> "下载完成，正在安装…".equals(text(mine, R.id.tvUpdateStatus)));
-        assertNotNull(Backend.openedInstaller());
+        Host.await(() -> "下载完成，正在安装…".equals(text(mine, R.id.tvUpdateStatus)));
+        assertNotNull(Host.openedInstaller());
     }
 
     @Test
@@ -227,7 +200,7 @@ public class MineTest {
         View mine = openMenu(3);
         mine.findViewById(R.id.privacyPolicyLayout).performClick();
         String privacy = backend.data().get("privacy").getAsString();
-        Backend.await(() -> ShadowDialog.getLatestDialog() != null && Backend.shows(
+        Host.await(() -> ShadowDialog.getLatestDialog() != null && Host.shows(
                 ShadowDialog.getLatestDialog().getWindow().getDecorView(), privacy));
     }
 }

@@ -8,19 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.provider.Settings;
 
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,28 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import backend.StubBackend;
-
-@RunWith(RobolectricTestRunner.class)
-public class StartupTest {
-
-    private static StubBackend backend;
-    private Application app;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-    }
+public class StartupTest extends AppTestBase {
 
     /** A report through ApiService, waited for; returns what the backend recorded. */
     private JsonObject report(boolean force) {
@@ -58,7 +30,7 @@ public class StartupTest {
             @Override public void onSuccess(DeviceReportResponse result) { done.set(true); }
             @Override public void onError(String message) { done.set(true); }
         });
-        Backend.await(done::get);
+        Host.await(done::get);
         return backend.devices.get(ApiService.effectiveSn());
     }
 
@@ -74,7 +46,7 @@ public class StartupTest {
         // A process start, as the host does it; Robolectric's own start of this test may also land.
         app.onCreate();
         assertEquals(DeviceUtils.getSerialNumber(app), ApiService.getDeviceSn());
-        Backend.await(() -> backend.devices.containsKey(ApiService.effectiveSn()));
+        Host.await(() -> backend.devices.containsKey(ApiService.effectiveSn()));
         JsonObject device = backend.devices.get(ApiService.effectiveSn());
         assertEquals("1", device.get("force").getAsString());
         assertTrue(device.get("apps").isJsonArray());
@@ -103,16 +75,16 @@ public class StartupTest {
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         // The 我的 tab's device panel sends a forced report of its own when it is built.
-        Backend.await(() -> backend.devices.containsKey(ApiService.effectiveSn()));
+        Host.await(() -> backend.devices.containsKey(ApiService.effectiveSn()));
         backend.devices.clear();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        Backend.await(() -> backend.devices.containsKey(ApiService.effectiveSn()));
+        Host.await(() -> backend.devices.containsKey(ApiService.effectiveSn()));
         assertFalse(backend.devices.get(ApiService.effectiveSn()).has("force"));
         backend.devices.clear();
         ShadowLooper.idleMainLooper(89, TimeUnit.SECONDS);
         waitAndExpectNoReport();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Backend.await(() -> backend.devices.containsKey(ApiService.effectiveSn()));
+        Host.await(() -> backend.devices.containsKey(ApiService.effectiveSn()));
 
         controller.pause();
         backend.devices.clear();
@@ -124,26 +96,26 @@ public class StartupTest {
     @Test
     public void aForcedUpdateBlocksDownloadsWithProgressAndOpensTheInstaller() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        Backend.await(() -> true);
+        Host.await(() -> true);
         assertNull("an optional update is not shown at start", ShadowAlertDialog.getLatestAlertDialog());
 
         backend.data().getAsJsonObject("latest").addProperty("force", true);
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
-            Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("发现新版本", shadowOf(prompt).getTitle().toString());
             assertFalse(shadowOf(prompt).isCancelable());
             assertTrue(shadowOf(prompt).getMessage().toString().contains("本次为强制更新"));
 
             prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
+            Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
             AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("正在更新", shadowOf(progress).getTitle().toString());
-            Backend.runStartedDownload();
-            Backend.await(() -> !progress.isShowing());
+            Host.runStartedDownload();
+            Host.await(() -> !progress.isShowing());
             assertEquals("正在下载新版本 1.1.0：100%", shadowOf(progress).getMessage().toString());
-            assertNotNull(Backend.openedInstaller());
+            assertNotNull(Host.openedInstaller());
         } finally {
             backend.data().getAsJsonObject("latest").addProperty("force", false);
         }

@@ -9,30 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
-import backend.StubBackend;
+/** Waits on the app's asynchronous work and does the host's part for downloads. */
+final class Host {
 
-/** Starts the backend stand-in for a test class and waits on the app's asynchronous work. */
-final class Backend {
-
-    private Backend() {}
-
-    /** Must run before the Application is created, so that its start-up report reaches the stand-in. */
-    static StubBackend start(JsonObject data) throws Exception {
-        StubBackend backend = StubBackend.start(0, data);
-        ApiService.setBaseUrl(backend.baseUrl());
-        return backend;
-    }
-
-    static StubBackend start() throws Exception {
-        return start(StubBackend.defaultData());
-    }
+    private Host() {}
 
     /** Does the host's part for the download the app asked for: runs DownloadService with its intent. */
     static Intent runStartedDownload() {

@@ -1,0 +1,40 @@
+package com.lanvalin.appstore;
+
+import android.app.Application;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.StubBackend;
+
+/**
+ * Each test class gets its own backend stand-in, started before Robolectric creates the
+ * Application so that the start-up report reaches it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static StubBackend backend;
+    protected Application app;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = StubBackend.start(0, StubBackend.defaultData());
+        ApiService.setBaseUrl(backend.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void pointAtBackend() {
+        ApiService.setBaseUrl(backend.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+    }
+}
