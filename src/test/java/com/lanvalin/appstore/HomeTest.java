@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -18,13 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class HomeTest extends AppTestBase {
-
-    private static boolean showsTab(MainActivity activity, Class<?> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f.isVisible() && type.isInstance(f)) return true;
-        }
-        return false;
-    }
 
     @Test
     public void classicHomeShowsNoticesAppPagesDeviceRowsAndQuickEntries() {
@@ -55,7 +47,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(7, detail.getIntExtra("appId", 0));
 
         activity.findViewById(R.id.quickUpdate).performClick();
-        Host.await(() -> showsTab(activity, MineFragment.class));
+        Host.await(() -> Host.shownTab(activity) instanceof MineFragment);
         assertTrue(activity.findViewById(R.id.updateHint) != null);
     }
 
@@ -80,9 +72,9 @@ public class HomeTest extends AppTestBase {
         assertTrue(!latestSection.isShown() && quickDevice.isShown());
 
         quickDevice.performClick();
-        Host.await(() -> showsTab(activity, MineFragment.class));
+        Host.await(() -> Host.shownTab(activity) instanceof MineFragment);
         activity.findViewById(R.id.tabRecommend).performClick();
         activity.findViewById(R.id.modernMore).performClick();
-        Host.await(() -> showsTab(activity, CategoryFragment.class));
+        Host.await(() -> Host.shownTab(activity) instanceof CategoryFragment);
     }
 }

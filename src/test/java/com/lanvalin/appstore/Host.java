@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,6 +49,14 @@ final class Host {
     static Intent openedInstaller() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) ? intent : null;
+    }
+
+    /** The tab fragment MainActivity shows now, or null. */
+    static Fragment shownTab(MainActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isVisible()) return f;
+        }
+        return null;
     }
 
     /** Whether a shown TextView under root reads exactly text. */

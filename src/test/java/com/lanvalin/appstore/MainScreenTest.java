@@ -17,7 +17,6 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.google.gson.JsonObject;
 
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,26 +29,19 @@ import java.util.Collection;
 
 public class MainScreenTest extends AppTestBase {
 
-    private static Fragment shown(MainActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f.isVisible()) return f;
-        }
-        return null;
-    }
-
     @Test
     public void classicTabsSwitchTheThreeFragments() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.await(() -> true);
         assertNull(activity.findViewById(R.id.railHome));
-        assertTrue(shown(activity) instanceof RecommendFragment);
+        assertTrue(Host.shownTab(activity) instanceof RecommendFragment);
 
         activity.findViewById(R.id.tabCategory).performClick();
-        Host.await(() -> shown(activity) instanceof CategoryFragment);
+        Host.await(() -> Host.shownTab(activity) instanceof CategoryFragment);
         activity.findViewById(R.id.tabMine).performClick();
-        Host.await(() -> shown(activity) instanceof MineFragment);
+        Host.await(() -> Host.shownTab(activity) instanceof MineFragment);
         activity.findViewById(R.id.tabRecommend).performClick();
-        Host.await(() -> shown(activity) instanceof RecommendFragment);
+        Host.await(() -> Host.shownTab(activity) instanceof RecommendFragment);
         assertEquals(android.graphics.Typeface.BOLD,
                 ((TextView) activity.findViewById(R.id.tabRecommend)).getTypeface().getStyle());
     }
@@ -62,13 +54,13 @@ public class MainScreenTest extends AppTestBase {
         assertNotNull(rail);
 
         rail.performClick();
-        Host.await(() -> shown(activity) instanceof CategoryFragment);
+        Host.await(() -> Host.shownTab(activity) instanceof CategoryFragment);
         activity.findViewById(R.id.railMine).performClick();
-        Host.await(() -> shown(activity) instanceof MineFragment);
+        Host.await(() -> Host.shownTab(activity) instanceof MineFragment);
         activity.findViewById(R.id.railHome).performClick();
-        Host.await(() -> shown(activity) instanceof RecommendFragment);
+        Host.await(() -> Host.shownTab(activity) instanceof RecommendFragment);
         activity.findViewById(R.id.tabMine).performClick();
-        Host.await(() -> shown(activity) instanceof MineFragment);
+        Host.await(() -> Host.shownTab(activity) instanceof MineFragment);
     }
 
     @Test
@@ -99,9 +91,9 @@ public class MainScreenTest extends AppTestBase {
         search.setText("计算");
         assertEquals(View.VISIBLE, clear.getVisibility());
         ShadowLooper.idleMainLooper(349, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertTrue(shown(activity) instanceof RecommendFragment);
+        assertTrue(Host.shownTab(activity) instanceof RecommendFragment);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
-        Host.await(() -> shown(activity) instanceof CategoryFragment && grid.getAdapter().getItemCount() == 1);
+        Host.await(() -> Host.shownTab(activity) instanceof CategoryFragment && grid.getAdapter().getItemCount() == 1);
 
         search.setText("不存在的应用");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
