@@ -2,6 +2,9 @@ package com.lanvalin.appstore;
 
 import android.app.Application;
 
+import com.google.gson.JsonObject;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,5 +39,18 @@ public abstract class AppTestBase {
     public void pointAtBackend() {
         ApiService.setBaseUrl(backend.baseUrl());
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Lists this device (its effective SN) among the stand-in's managed devices. */
+    protected static void manageThisDevice(boolean channelEnabled) {
+        JsonObject managed = new JsonObject();
+        managed.addProperty("provider_name", "示例渠道");
+        managed.addProperty("channel_enabled", channelEnabled);
+        backend.data().getAsJsonObject("managed_devices").add(ApiService.effectiveSn(), managed);
+    }
+
+    @After
+    public void unmanageThisDevice() {
+        backend.data().getAsJsonObject("managed_devices").remove(ApiService.effectiveSn());
     }
 }

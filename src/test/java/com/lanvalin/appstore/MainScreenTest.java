@@ -15,8 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
-import com.google.gson.JsonObject;
-
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -108,10 +106,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void syncReportsAndRefreshesTheHomeRowsAndTheMinePanel() {
-        JsonObject managed = new JsonObject();
-        managed.addProperty("provider_name", "示例渠道");
-        managed.addProperty("channel_enabled", true);
-        backend.data().getAsJsonObject("managed_devices").add(ApiService.effectiveSn(), managed);
+        manageThisDevice(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView channel = activity.findViewById(R.id.tvChannelValue);
         Host.await(() -> channel.length() > 0);
@@ -126,6 +121,5 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("京ICP备12345678号-1", ((TextView) activity.findViewById(R.id.tvBeianValue)).getText().toString());
         TextView manageStatus = activity.findViewById(R.id.tvManageStatus);
         Host.await(() -> "已纳管".equals(manageStatus.getText().toString()));
-        backend.data().getAsJsonObject("managed_devices").remove(ApiService.effectiveSn());
     }
 }

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,10 +58,7 @@ public class MineTest extends AppTestBase {
 
     @Test
     public void deviceInfoShowsTheDeviceAndItsManagementAndCopiesTheSn() {
-        JsonObject managed = new JsonObject();
-        managed.addProperty("provider_name", "示例渠道");
-        managed.addProperty("channel_enabled", false);
-        backend.data().getAsJsonObject("managed_devices").add(ApiService.effectiveSn(), managed);
+        manageThisDevice(false);
 
         View mine = openMenu(0);
         assertEquals(DeviceUtils.getOsVersionLabel(), text(mine, R.id.tvOsVersion));
@@ -73,7 +68,7 @@ public class MineTest extends AppTestBase {
         Host.await(() -> "已纳管".equals(text(mine, R.id.tvManageStatus)));
         assertEquals("示例渠道", text(mine, R.id.tvProviderName));
 
-        backend.data().getAsJsonObject("managed_devices").remove(ApiService.effectiveSn());
+        unmanageThisDevice();
         mine.findViewById(R.id.manageStatusLayout).performClick();
         assertEquals("刷新中...", text(mine, R.id.tvManageStatus));
         Host.await(() -> "未纳管".equals(text(mine, R.id.tvManageStatus)));

@@ -66,10 +66,7 @@ public class StartupTest extends AppTestBase {
 
     @Test
     public void heartbeatReportsEvery90SecondsWhileInFrontWithTheChannelEnabled() throws Exception {
-        JsonObject managed = new JsonObject();
-        managed.addProperty("provider_name", "示例渠道");
-        managed.addProperty("channel_enabled", true);
-        backend.data().getAsJsonObject("managed_devices").add(ApiService.effectiveSn(), managed);
+        manageThisDevice(true);
         report(true);
         assertTrue(ApiService.isChannelEnabledCached(app));
 
@@ -90,7 +87,6 @@ public class StartupTest extends AppTestBase {
         backend.devices.clear();
         ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
         waitAndExpectNoReport();
-        backend.data().getAsJsonObject("managed_devices").remove(ApiService.effectiveSn());
     }
 
     @Test
