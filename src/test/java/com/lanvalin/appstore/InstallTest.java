@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Environment;
@@ -31,6 +32,8 @@ public class InstallTest extends AppTestBase {
 
     @Test
     public void silentInstallGoesThroughPackageInstallerAndItsSuccessReportsTheDevice() throws Exception {
+        Host.await(() -> backend.devices.containsKey(ApiService.effectiveSn()));
+        backend.devices.clear();
         File apk = new File(app.getCacheDir(), "app.apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write(new byte[]{'P', 'K', 3, 4, 0, 0});
@@ -40,10 +43,14 @@ public class InstallTest extends AppTestBase {
         assertNotNull(result);
         assertEquals("7", result.getStringExtra(SilentInstaller.EXTRA_APP_ID));
 
-        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        int session = installer.getAllSessions().get(0).getSessionId();
-        backend.devices.clear();
-        shadowOf(installer).setSessionSucceeds(session);
+        assertTrue(backend.devices.isEmpty());
+
+        // The device's part: it sends the committed status PendingIntent with the session's status.
+        int session = app.getPackageManager().getPackageInstaller().getAllSessions().get(0).getSessionId();
+        PendingIntent status = PendingIntent.getBroadcast(app, session,
+                new Intent(app, InstallResultReceiver.class), PendingIntent.FLAG_NO_CREATE);
+        assertNotNull(status);
+        status.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         Host.await(() -> backend.devices.containsKey(ApiService.effectiveSn()));
         assertEquals("1", backend.devices.get(ApiService.effectiveSn()).get("force").getAsString());
     }
