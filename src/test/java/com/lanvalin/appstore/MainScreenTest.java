@@ -106,10 +106,14 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void syncReportsAndRefreshesTheHomeRowsAndTheMinePanel() {
-        manageThisDevice(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView channel = activity.findViewById(R.id.tvChannelValue);
-        Host.await(() -> channel.length() > 0);
+        TextView manageStatus = activity.findViewById(R.id.tvManageStatus);
+        Host.await(() -> "未纳管 · 管控未开启".equals(channel.getText().toString())
+                && "未纳管".equals(manageStatus.getText().toString())
+                && ApiService.getClient().dispatcher().runningCallsCount() == 0);
+        // Only a refresh after the sync's report can show this.
+        manageThisDevice(true);
 
         View sync = activity.findViewById(R.id.btnSyncSettings);
         sync.performClick();
@@ -119,7 +123,7 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(sync.isEnabled());
         assertEquals("已纳管 · 管控已开启", channel.getText().toString());
         assertEquals("京ICP备12345678号-1", ((TextView) activity.findViewById(R.id.tvBeianValue)).getText().toString());
-        TextView manageStatus = activity.findViewById(R.id.tvManageStatus);
-        Host.await(() -> "已纳管".equals(manageStatus.getText().toString()));
+        Host.await(() -> "已纳管".equals(
+                ((TextView) activity.findViewById(R.id.tvManageStatus)).getText().toString()));
     }
 }
