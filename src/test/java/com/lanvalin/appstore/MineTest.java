@@ -47,12 +47,17 @@ public class MineTest extends AppTestBase {
     }
 
     static void install(String packageName, String label, String versionName) {
+        install(packageName, label, versionName, 0);
+    }
+
+    static void install(String packageName, String label, String versionName, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionName = versionName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
@@ -139,14 +144,18 @@ public class MineTest extends AppTestBase {
     @Test
     public void installedListCountsUserAppsAndOpensUninstall() {
         install("com.demo.bus", "公交出行", "1.0.0");
+        install("com.demo.launcher", "系统桌面", "9.0", ApplicationInfo.FLAG_SYSTEM);
         View mine = openMenu(2);
         RecyclerView list = mine.findViewById(R.id.installedAppsRecyclerView);
-        assertEquals(String.valueOf(list.getAdapter().getItemCount()), text(mine, R.id.installCount));
+        int userApps = app.getPackageManager().getInstalledApplications(0).size() - 1;
+        assertEquals(userApps, list.getAdapter().getItemCount());
+        assertEquals(String.valueOf(userApps), text(mine, R.id.installCount));
         Host.await(() -> mine.isShown());
         Host.layout(activity);
         View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             if (Host.shows(list.getChildAt(i), "com.demo.bus")) row = list.getChildAt(i);
+            assertFalse(Host.shows(list.getChildAt(i), "com.demo.launcher"));
         }
         assertNotNull(row);
         assertEquals("公交出行", text(row, R.id.tvInstalledAppName));
