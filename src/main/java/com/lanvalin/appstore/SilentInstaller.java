@@ -13,7 +13,8 @@ import java.io.OutputStream;
 
 /**
  * Tries root, then PackageInstaller, then the app's own pm command, and stops at the first one
- * that reports success. Every call ends in exactly one result broadcast.
+ * that reports success. Every call ends in exactly one result broadcast; for a committed
+ * PackageInstaller session InstallResultReceiver sends it once the session ends.
  */
 public class SilentInstaller {
     private static final String TAG = "SilentInstaller";
@@ -21,6 +22,7 @@ public class SilentInstaller {
     public static final String ACTION_INSTALL_COMPLETE = "com.example.appstore.INSTALL_COMPLETE";
     public static final String ACTION_INSTALL_FAILED = "com.example.appstore.INSTALL_FAILED";
     public static final String EXTRA_APP_ID = "install_app_id";
+    static final String EXTRA_APK_PATH = "install_apk_path";
     
     /**
      * 静默安装APK
@@ -43,11 +45,11 @@ public class SilentInstaller {
         }
         
         // 方式2: 使用PackageInstaller
-        boolean piSuccess = installWithPackageInstaller(context, apkPath);
-        // Unlike the root and pm paths, this path does not call reportInstalledApps.
+        boolean piSuccess = installWithPackageInstaller(context, apkPath, appId);
+        // The session was committed: InstallResultReceiver gets its status, sends the result
+        // broadcast and reports the device, or falls back to the pm command.
         if (piSuccess) {
-            Log.d(TAG, "PackageInstaller方式安装成功");
-            sendInstallResult(context, appId, true);
+            Log.d(TAG, "PackageInstaller会话已提交");
             return true;
         }
         
@@ -70,7 +72,7 @@ public class SilentInstaller {
      * Catches every Throwable, so a failed report never changes the install result the caller
      * already got.
      */
-    private static void reportInstalledApps(Context context) {
+    static void reportInstalledApps(Context context) {
         try {
             com.lanvalin.appstore.ApiService.reportDevice(context.getApplicationContext(), true, null);
         } catch (Throwable ignored) {}
@@ -120,7 +122,7 @@ public class SilentInstaller {
     /**
      * 使用PackageInstaller安装
      */
-    private static boolean installWithPackageInstaller(Context context, String apkPath) {
+    private static boolean installWithPackageInstaller(Context context, String apkPath, String appId) {
         try {
             PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
@@ -149,11 +151,13 @@ public class SilentInstaller {
             in.close();
             
             // 提交安装
-            Intent intent = new Intent(context, InstallResultReceiver.class);
+            Intent intent = new Intent(context, InstallResultReceiver.class)
+                    .putExtra(EXTRA_APP_ID, appId).putExtra(EXTRA_APK_PATH, apkPath);
             // Uses sessionId as the request code so each session gets its own PendingIntent.
-            // FLAG_UPDATE_CURRENT only matters if an id is reused.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                    context, sessionId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // FLAG_UPDATE_CURRENT only matters if an id is reused; FLAG_MUTABLE lets the installer
+            // add the status.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             
             session.commit(pendingIntent.getIntentSender());
             session.close();
@@ -169,7 +173,7 @@ public class SilentInstaller {
     /**
      * 使用PM命令安装
      */
-    private static boolean installWithPm(String apkPath) {
+    static boolean installWithPm(String apkPath) {
         try {
             // Runs with the app's own uid, without su and without -g, and reads only stdout.
             Process process = Runtime.getRuntime().exec(new String[]{"pm", "install", "-r", apkPath});
@@ -199,7 +203,7 @@ public class SilentInstaller {
     /**
      * 发送安装结果广播
      */
-    private static void sendInstallResult(Context context, String appId, boolean success) {
+    static void sendInstallResult(Context context, String appId, boolean success) {
         // Receivers match on the action alone. appId is passed through unchanged, even if it is
         // null.
         Intent intent = new Intent(success ? ACTION_INSTALL_COMPLETE : ACTION_INSTALL_FAILED);
