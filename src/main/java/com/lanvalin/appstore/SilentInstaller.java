@@ -123,13 +123,14 @@ public class SilentInstaller {
      * 使用PackageInstaller安装
      */
     private static boolean installWithPackageInstaller(Context context, String apkPath, String appId) {
+        PackageInstaller.Session session = null;
         try {
             PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             
             int sessionId = packageInstaller.createSession(params);
-            PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            session = packageInstaller.openSession(sessionId);
             
             // 写入APK文件
             FileInputStream in = new FileInputStream(apkPath);
@@ -166,6 +167,7 @@ public class SilentInstaller {
             
         } catch (Exception e) {
             Log.e(TAG, "PackageInstaller安装异常: " + e.getMessage());
+            if (session != null) session.abandon();
             return false;
         }
     }
