@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -184,6 +185,15 @@ public class ApiService {
         });
     }
 
+    /** 解析响应 JSON；空或非 JSON 的响应体返回 null，由调用方按解析失败回调 */
+    private static <T> T fromJson(String json, Class<T> type) {
+        try {
+            return gson.fromJson(json, type);
+        } catch (JsonParseException e) {
+            return null;
+        }
+    }
+
     private static String urlEncode(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
@@ -226,11 +236,11 @@ public class ApiService {
                 
                 if (response.isSuccessful()) {
                     String json = response.body().string();
-                    AppListResponse result = gson.fromJson(json, AppListResponse.class);
-                    if (result.getCode() == 200) {
+                    AppListResponse result = fromJson(json, AppListResponse.class);
+                    if (result != null && result.getCode() == 200) {
                         callback.onSuccess(result);
                     } else {
-                        callback.onError(result.getMessage());
+                        callback.onError(result != null ? result.getMessage() : "响应解析失败");
                     }
                 } else {
                     callback.onError("请求失败: " + response.code());
@@ -261,11 +271,11 @@ public class ApiService {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     String json = response.body().string();
-                    CategoryResponse result = gson.fromJson(json, CategoryResponse.class);
-                    if (result.getCode() == 200) {
+                    CategoryResponse result = fromJson(json, CategoryResponse.class);
+                    if (result != null && result.getCode() == 200) {
                         callback.onSuccess(result);
                     } else {
-                        callback.onError(result.getMessage());
+                        callback.onError(result != null ? result.getMessage() : "响应解析失败");
                     }
                 } else {
                     callback.onError("请求失败: " + response.code());
@@ -294,13 +304,13 @@ public class ApiService {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     String json = response.body().string();
-                    NoticeListResponse result = gson.fromJson(json, NoticeListResponse.class);
-                    if (result.getCode() == 200) {
+                    NoticeListResponse result = fromJson(json, NoticeListResponse.class);
+                    if (result != null && result.getCode() == 200) {
                         // 顺带缓存平台备案号
                         platformIcpCache = result.getBeian();
                         callback.onSuccess(result);
                     } else {
-                        callback.onError(result.getMessage());
+                        callback.onError(result != null ? result.getMessage() : "响应解析失败");
                     }
                 } else {
                     callback.onError("请求失败: " + response.code());
@@ -337,11 +347,11 @@ public class ApiService {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     String json = response.body().string();
-                    AppDetailResponse result = gson.fromJson(json, AppDetailResponse.class);
-                    if (result.getCode() == 200) {
+                    AppDetailResponse result = fromJson(json, AppDetailResponse.class);
+                    if (result != null && result.getCode() == 200) {
                         callback.onSuccess(result);
                     } else {
-                        callback.onError(result.getMessage());
+                        callback.onError(result != null ? result.getMessage() : "响应解析失败");
                     }
                 } else {
                     callback.onError("请求失败: " + response.code());
@@ -368,7 +378,7 @@ public class ApiService {
                 if (call.isCanceled()) return;
                 if (response.isSuccessful()) {
                     String json = response.body().string();
-                    SelfUpdateInfo result = gson.fromJson(json, SelfUpdateInfo.class);
+                    SelfUpdateInfo result = fromJson(json, SelfUpdateInfo.class);
                     if (result != null && result.getCode() == 200) {
                         callback.onSuccess(result);
                     } else {
@@ -475,7 +485,7 @@ public class ApiService {
                     return;
                 }
                 String json = response.body().string();
-                DeviceReportResponse reportResponse = gson.fromJson(json, DeviceReportResponse.class);
+                DeviceReportResponse reportResponse = fromJson(json, DeviceReportResponse.class);
                 if (reportResponse == null || reportResponse.getCode() != 200) {
                     if (callback != null) {
                         callback.onError(reportResponse != null ? reportResponse.getMessage() : "响应解析失败");

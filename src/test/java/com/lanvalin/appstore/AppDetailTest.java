@@ -17,7 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 public class AppDetailTest extends AppTestBase {
 
@@ -26,10 +29,14 @@ public class AppDetailTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private static AppDetailActivity open(int appId) {
+    private static ActivityController<AppDetailActivity> screen(int appId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)
                 .putExtra("appId", appId).putExtra("appName", "x");
-        AppDetailActivity activity = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(AppDetailActivity.class, intent).setup();
+    }
+
+    private static AppDetailActivity open(int appId) {
+        AppDetailActivity activity = screen(appId).get();
         Host.await(() -> ((TextView) activity.findViewById(R.id.tvName)).length() > 0);
         return activity;
     }
@@ -62,6 +69,14 @@ public class AppDetailTest extends AppTestBase {
         assertNotNull(installer);
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertTrue(installer.getData().toString().endsWith("%E6%99%BA%E8%83%BD%E8%AE%A1%E7%AE%97%E5%99%A8.apk"));
+    }
+
+    @Test
+    public void aDetailThatCannotBeReadSaysSo() throws Exception {
+        ApiService.setBaseUrl(Host.serve("app_detail.php", "", new CountDownLatch(0)));
+        AppDetailActivity activity = screen(3).get();
+        Host.await(() -> "加载失败: 响应解析失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", text(activity, R.id.tvName));
     }
 
     @Test

@@ -16,6 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 public class CategoryTest extends AppTestBase {
 
@@ -65,6 +68,16 @@ public class CategoryTest extends AppTestBase {
         assertEquals(0xFFFFFFFF, categoryRow(2).getCurrentTextColor());
         assertTrue(Host.shows(grid, "智能计算器"));
         assertFalse(Host.shows(grid, "扫码收银"));
+    }
+
+    @Test
+    public void aPageThatCannotBeReadSaysSoAndKeepsTheList() throws Exception {
+        openCategoryTab();
+        ApiService.setBaseUrl(Host.serve("app_list.php", "", new CountDownLatch(0)));
+        activity.findViewById(R.id.nextBtn).performClick();
+        Host.await(() -> ShadowToast.showedToast("加载失败: 响应解析失败"));
+        assertEquals("第 1/2 页", text(R.id.pageInfo));
+        assertEquals(8, grid.getAdapter().getItemCount());
     }
 
     @Test

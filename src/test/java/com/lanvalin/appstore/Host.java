@@ -14,6 +14,13 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** Waits on the app's asynchronous work and does the host's part for downloads. */
@@ -77,6 +84,28 @@ final class Host {
         decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+    }
+
+    /**
+     * A backend on 127.0.0.1 that answers the endpoint name with 200 and body once release is
+     * counted down, and every other endpoint with 404. Returns its base URL for ApiService.
+     */
+    static String serve(String name, String body, CountDownLatch release) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app-store/api/" + name, ex -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(bytes);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/app-store/api/";
     }
 
     /** Runs the main looper until the condition holds: OkHttp answers on its own threads. */
