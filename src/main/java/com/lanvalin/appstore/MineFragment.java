@@ -324,8 +324,10 @@ public class MineFragment extends Fragment {
                 // 使用final类型变量来存储在Runnable中使用的列表
                 final List<App> appsNeedUpdate = new ArrayList<>();
                 
-                // 检查每个应用是否需要更新（优先包名匹配，降级名称匹配）
-                PackageManager pm = getActivity().getPackageManager();
+                // 检查每个应用是否需要更新（优先包名匹配，降级名称匹配）；已离开页面则不再处理
+                final Activity act = getActivity();
+                if (act == null) return;
+                PackageManager pm = act.getPackageManager();
                 for (App app : apps) {
                     String pkgName = app.getPackageName();
                     String serverVersion = app.getVersion();

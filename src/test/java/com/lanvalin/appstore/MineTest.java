@@ -3,6 +3,7 @@ package com.lanvalin.appstore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +22,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 public class MineTest extends AppTestBase {
 
@@ -139,6 +142,27 @@ public class MineTest extends AppTestBase {
         Thread.sleep(500);
         assertEquals("正在检查更新...", text(mine, R.id.updateHint));
         Host.await(() -> "获取应用列表失败".equals(text(mine, R.id.updateHint)));
+    }
+
+    @Test
+    public void leavingBeforeTheUpdateListArrivesIsHarmless() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            Host.await(() -> ApiService.getClient().dispatcher().runningCallsCount() == 0);
+            ApiService.setBaseUrl(Host.serve("app_list.php", "{\"code\":200,\"data\":[]}", release));
+            screen.get().openMineMenu(1);
+            screen.pause().stop().destroy();
+            release.countDown();
+            Host.await(() -> ApiService.getClient().dispatcher().runningCallsCount() == 0);
+            Thread.sleep(300);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
