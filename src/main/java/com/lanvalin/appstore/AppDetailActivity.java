@@ -50,6 +50,9 @@ public class AppDetailActivity extends AppCompatActivity {
     private boolean isDownloading = false;
     private String downloadingFileName = null;
     private String downloadedFileName = null;
+    // 等待存储权限的下载（可能是版本列表里选的旧版本）
+    private String pendingDownloadUrl = null;
+    private String pendingFileName = null;
 
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
@@ -231,6 +234,8 @@ public class AppDetailActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
+                pendingDownloadUrl = url;
+                pendingFileName = fileName;
                 ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQUEST_STORAGE_PERMISSION);
@@ -432,7 +437,10 @@ public class AppDetailActivity extends AppCompatActivity {
         if (requestCode == REQUEST_STORAGE_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (currentApp != null) {
-                    startDownload(currentApp.getDownloadUrl(), getApkFileName(currentApp), String.valueOf(currentApp.getId()));
+                    // 下载请求权限时所选的版本；页面重建后没有记录时下载当前版本
+                    boolean pending = pendingDownloadUrl != null;
+                    startDownload(pending ? pendingDownloadUrl : currentApp.getDownloadUrl(),
+                            pending ? pendingFileName : getApkFileName(currentApp), String.valueOf(currentApp.getId()));
                 }
             } else {
                 Toast.makeText(this, "需要存储权限才能下载", Toast.LENGTH_SHORT).show();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -79,14 +80,35 @@ public class AppDetailTest extends AppTestBase {
         assertEquals("", text(activity, R.id.tvName));
     }
 
-    @Test
-    public void aChosenVersionOnceDownloadedIsInstalledNotDownloadedAgain() {
-        AppDetailActivity activity = open(5);
+    /** Taps the download button of the second row of the version list. */
+    private static void chooseOlderVersion(AppDetailActivity activity) {
         RecyclerView versions = activity.findViewById(R.id.rvVersions);
         assertEquals(2, versions.getAdapter().getItemCount());
         versions.measure(0, 0);
         versions.layout(0, 0, 1000, 1000);
         versions.getChildAt(1).findViewById(R.id.btnDownload).performClick();
+    }
+
+    @Test
+    public void aChosenVersionIsTheOneDownloadedOnceStorageIsAllowed() {
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(app).denyPermissions(storage);
+        AppDetailActivity activity = open(5);
+        chooseOlderVersion(activity);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(app).grantPermissions(storage);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{storage}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals("拼音输入法_v3.4.0.apk", download.getStringExtra(DownloadService.EXTRA_FILENAME));
+        assertTrue(download.getStringExtra(DownloadService.EXTRA_URL).endsWith("version=3.4.0"));
+    }
+
+    @Test
+    public void aChosenVersionOnceDownloadedIsInstalledNotDownloadedAgain() {
+        AppDetailActivity activity = open(5);
+        chooseOlderVersion(activity);
         Intent download = Host.runStartedDownload();
         assertEquals("拼音输入法_v3.4.0.apk", download.getStringExtra(DownloadService.EXTRA_FILENAME));
         assertTrue(download.getStringExtra(DownloadService.EXTRA_URL).endsWith("version=3.4.0"));
