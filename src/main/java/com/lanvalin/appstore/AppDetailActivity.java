@@ -106,25 +106,24 @@ public class AppDetailActivity extends AppCompatActivity {
         String appName = intent.getStringExtra("appName");
 
         initViews();
+        // 注册广播接收器（到页面销毁为止，页面在后台时也能收到下载结果）
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.example.appstore.DOWNLOAD_COMPLETE");
+        filter.addAction("com.example.appstore.DOWNLOAD_FAILED");
+        ContextCompat.registerReceiver(this, downloadReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         loadAppDetail(appId);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // 注册广播接收器
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.appstore.DOWNLOAD_COMPLETE");
-        filter.addAction("com.example.appstore.DOWNLOAD_FAILED");
-        ContextCompat.registerReceiver(this, downloadReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-
         // 检查是否有已下载的APK文件
         checkDownloadedApk();
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         try {
             unregisterReceiver(downloadReceiver);
         } catch (Exception e) {

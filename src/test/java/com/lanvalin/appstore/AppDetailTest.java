@@ -106,6 +106,24 @@ public class AppDetailTest extends AppTestBase {
     }
 
     @Test
+    public void aDownloadThatFailsWhileThePageIsInTheBackgroundFreesTheButton() {
+        ActivityController<AppDetailActivity> screen = screen(3);
+        Host.await(() -> text(screen.get(), R.id.tvName).length() > 0);
+        Button button = screen.get().findViewById(R.id.btnDownload);
+        button.performClick();
+        assertEquals("下载中...", button.getText().toString());
+
+        screen.pause().stop();
+        ApiService.setBaseUrl("http://127.0.0.1:9/app-store/api/");
+        Host.runStartedDownload();
+        Host.await(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> DownloadService.ACTION_DOWNLOAD_FAILED.equals(i.getAction())));
+        screen.restart().resume();
+        assertEquals("立即下载", button.getText().toString());
+        assertTrue(button.isEnabled());
+    }
+
+    @Test
     public void aChosenVersionOnceDownloadedIsInstalledNotDownloadedAgain() {
         AppDetailActivity activity = open(5);
         chooseOlderVersion(activity);
