@@ -103,7 +103,8 @@ public final class AppInstallUtils {
                 if (label.equals(target)) {
                     return info;
                 }
-                if (fallback == null && (label.contains(target) || target.contains(label))) {
+                // A blank label is contained in every name, so it never serves as the fallback.
+                if (fallback == null && !label.isEmpty() && (label.contains(target) || target.contains(label))) {
                     fallback = info;
                 }
             }

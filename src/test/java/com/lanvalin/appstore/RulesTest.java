@@ -2,6 +2,7 @@ package com.lanvalin.appstore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -24,6 +25,15 @@ public class RulesTest {
         assertFalse(AppInstallUtils.isNewerVersion("1.9", "1.10"));
         assertFalse(AppInstallUtils.isNewerVersion(" 1.3 ", "1.3"));
         assertFalse(AppInstallUtils.isNewerVersion(null, "1.0"));
+    }
+
+    @Test
+    public void anAppIsNotTakenForAnInstalledAppWithABlankLabel() {
+        MineTest.install("com.demo.blank", " ", "9.9");
+        App app = new App();
+        app.setName("智能计算器");
+        app.setPackageName("com.demo.calc");
+        assertNull(AppInstallUtils.resolveInstalledPackageInfo(RuntimeEnvironment.getApplication(), app));
     }
 
     @Test
