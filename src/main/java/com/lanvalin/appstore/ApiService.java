@@ -179,6 +179,7 @@ public class ApiService {
                     }
                 } catch (Throwable ignored) {
                 }
+                response.close();
 
                 if (callback != null) callback.onResult(status);
             }
@@ -243,6 +244,7 @@ public class ApiService {
                         callback.onError(result != null ? result.getMessage() : "响应解析失败");
                     }
                 } else {
+                    response.close();
                     callback.onError("请求失败: " + response.code());
                 }
             }
@@ -278,6 +280,7 @@ public class ApiService {
                         callback.onError(result != null ? result.getMessage() : "响应解析失败");
                     }
                 } else {
+                    response.close();
                     callback.onError("请求失败: " + response.code());
                 }
             }
@@ -313,6 +316,7 @@ public class ApiService {
                         callback.onError(result != null ? result.getMessage() : "响应解析失败");
                     }
                 } else {
+                    response.close();
                     callback.onError("请求失败: " + response.code());
                 }
             }
@@ -354,6 +358,7 @@ public class ApiService {
                         callback.onError(result != null ? result.getMessage() : "响应解析失败");
                     }
                 } else {
+                    response.close();
                     callback.onError("请求失败: " + response.code());
                 }
             }
@@ -385,6 +390,7 @@ public class ApiService {
                         callback.onError(result != null ? result.getMessage() : "响应解析失败");
                     }
                 } else {
+                    response.close();
                     callback.onError("请求失败: " + response.code());
                 }
             }
@@ -481,6 +487,7 @@ public class ApiService {
             public void onResponse(Call call, Response response) throws IOException {
                 if (call.isCanceled()) return;
                 if (!response.isSuccessful()) {
+                    response.close();
                     if (callback != null) callback.onError("请求失败: " + response.code());
                     return;
                 }

@@ -90,6 +90,8 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
 
         // Prefer the installed app's icon; fall back to the remote icon or the launcher icon.
         android.graphics.drawable.Drawable installedIcon = getInstalledAppIcon(holder.itemView.getContext(), app.getPackageName());
+        // A recycled row may still have a remote load for its previous app pending.
+        Picasso.get().cancelRequest(holder.ivIcon);
         if (installedIcon != null) {
             holder.ivIcon.setImageDrawable(installedIcon);
         } else if (app.getIcon() != null && !app.getIcon().isEmpty()) {

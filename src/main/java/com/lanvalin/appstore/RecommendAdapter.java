@@ -131,6 +131,8 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // the launcher icon. The launcher icon is also Picasso's fallback when loading fails.
             Drawable installedIcon = getInstalledAppIcon(appHolder.itemView.getContext(),
                     app.getPackageName());
+            // A recycled row may still have a remote load for its previous app pending.
+            Picasso.get().cancelRequest(appHolder.ivIcon);
             if (installedIcon != null) {
                 appHolder.ivIcon.setImageDrawable(installedIcon);
             } else if (app.getIcon() != null && !app.getIcon().isEmpty()) {
