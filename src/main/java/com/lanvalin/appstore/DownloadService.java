@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,7 +53,7 @@ public class DownloadService extends Service {
     // -----------------------------------------------------------------------
     // APK下载缓存：按 appId 索引本地文件路径
     // -----------------------------------------------------------------------
-    private static final Map<String, String> downloadedApks = new HashMap<>();
+    private static final Map<String, String> downloadedApks = Collections.synchronizedMap(new HashMap<>());
 
 
 
@@ -165,6 +166,7 @@ public class DownloadService extends Service {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     sendProgressBroadcast(appId, 0);
                     Intent fail = new Intent(ACTION_DOWNLOAD_FAILED);
                     fail.putExtra(EXTRA_COMPLETE_APP_ID, appId);
@@ -177,15 +179,17 @@ public class DownloadService extends Service {
 
                 InputStream inputStream = null;
                 FileOutputStream fos = null;
+                File outputFile = null;
                 try {
                     File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                     if (dir == null) {
+                        response.close();
                         sendFailBroadcast(appId, "存储不可用");
                         notificationManager.cancel(NOTIFICATION_ID);
                         stopSelf(startId);
                         return;
                     }
-                    File outputFile = resolveInDir(dir, fileName);
+                    outputFile = resolveInDir(dir, fileName);
                     fos = new FileOutputStream(outputFile);
                     inputStream = response.body().byteStream();
                     byte[] buffer = new byte[8192];
@@ -262,6 +266,8 @@ public class DownloadService extends Service {
                     sendBroadcast(complete);
 
                 } catch (Exception e) {
+                    // 不留下半截文件，否则之后会被当作已下载
+                    if (outputFile != null) outputFile.delete();
                     sendFailBroadcast(appId, e.getMessage());
                     notificationManager.cancel(NOTIFICATION_ID);
                 } finally {
