@@ -242,7 +242,7 @@ public class MineFragment extends Fragment {
         
         // SN点击复制
         View deviceSnLayout = view.findViewById(R.id.deviceSnLayout);
-        deviceSnLayout.setOnClickListener(v -> copyToClipboard("SN", deviceSn, "SN 已复制"));
+        deviceSnLayout.setOnClickListener(v -> copyToClipboard("SN", tvDeviceSn.getText().toString(), "SN 已复制"));
 
         // 管理状态点击强制上报刷新
         View manageStatusLayout = view.findViewById(R.id.manageStatusLayout);
@@ -506,9 +506,10 @@ public class MineFragment extends Fragment {
         new Thread(() -> {
             String content = null;
             String errMsg = null;
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(ApiService.buildUrl("privacy_policy.php"));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(15000);
@@ -523,7 +524,6 @@ public class MineFragment extends Fragment {
                     while ((line = r.readLine()) != null) sb.append(line);
                     r.close();
                 }
-                conn.disconnect();
                 String body = sb.toString();
                 if (body.isEmpty()) {
                     errMsg = "获取失败（HTTP " + code + "）";
@@ -538,6 +538,9 @@ public class MineFragment extends Fragment {
                 }
             } catch (Throwable t) {
                 errMsg = "获取失败：" + t.getMessage();
+            } finally {
+                // 出错时也断开连接，连带关闭读取流
+                if (conn != null) conn.disconnect();
             }
             final String finalContent = content;
             final String finalErr = errMsg;
@@ -788,7 +791,7 @@ public class MineFragment extends Fragment {
                     return;
                 }
                 // 完成 / 失败 → 解注册
-                try { if (getActivity() != null) getActivity().unregisterReceiver(this); } catch (Throwable ignore) {}
+                try { ctx.unregisterReceiver(this); } catch (Throwable ignore) {}
                 if ("com.example.appstore.DOWNLOAD_COMPLETE".equals(action)) {
                     if (tvStatus != null) tvStatus.setText("下载完成，正在安装…");
                     String filename = intent.getStringExtra("completed_filename");
@@ -869,9 +872,12 @@ public class MineFragment extends Fragment {
             }
         }
         
-        // When all shared segments are equal, the longer version wins: "1.0.1" is newer than
-        // "1.0", but "1.0" is not newer than "1.0.0".
-        return v1.length > v2.length;
+        // When all shared segments are equal, the longer version wins only with a non-zero extra
+        // segment: "1.0.1" is newer than "1.0", but "1.0.0" and "1.0" are equal.
+        for (int i = length; i < v1.length; i++) {
+            if (!v1[i].replaceAll("[^0-9]", "").matches("0*")) return true;
+        }
+        return false;
     }
     
     // 菜单适配器
