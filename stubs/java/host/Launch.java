@@ -63,6 +63,8 @@ public class Launch {
         if ("modern".equals(System.getProperty("style"))) {
             ThemeManager.setStyle(RuntimeEnvironment.getApplication(), ThemeManager.STYLE_MODERN);
         }
+        // Android creates the manifest's content providers at start; Robolectric's test host doesn't.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View content = activity.findViewById(R.id.contentFrame);
         RecyclerView apps = activity.findViewById(R.id.recommendRecycler);

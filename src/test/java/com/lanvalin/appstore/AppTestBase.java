@@ -3,12 +3,14 @@ package com.lanvalin.appstore;
 import android.app.Application;
 
 import com.google.gson.JsonObject;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +41,8 @@ public abstract class AppTestBase {
     public void pointAtBackend() {
         ApiService.setBaseUrl(backend.baseUrl());
         app = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's content providers at start; Robolectric's test host doesn't.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /** Lists this device (its effective SN) among the stand-in's managed devices. */
