@@ -368,7 +368,7 @@ public class ApiService {
     /**
      * 自更新：检查新版本（请求 app_version.php，传入本机 versionCode）
      */
-    public static void checkSelfUpdate(android.content.Context context, final ApiCallback<SelfUpdateInfo> callback) {
+    public static void checkSelfUpdate(Context context, final ApiCallback<SelfUpdateInfo> callback) {
         int versionCode = AppUtils.getVersionCode(context);
         String url = buildUrl("app_version.php") + "&version_code=" + versionCode;
         Request request = new Request.Builder().url(url).build();

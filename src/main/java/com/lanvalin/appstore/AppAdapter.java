@@ -89,7 +89,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
         }
 
         // Prefer the installed app's icon; fall back to the remote icon or the launcher icon.
-        android.graphics.drawable.Drawable installedIcon = getInstalledAppIcon(holder.itemView.getContext(), app.getPackageName());
+        Drawable installedIcon = getInstalledAppIcon(holder.itemView.getContext(), app.getPackageName());
         // A recycled row may still have a remote load for its previous app pending.
         Picasso.get().cancelRequest(holder.ivIcon);
         if (installedIcon != null) {
@@ -260,7 +260,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
      * Returns null when no package name is given or the package is not installed, which sends the
      * caller to the remote icon.
      */
-    private android.graphics.drawable.Drawable getInstalledAppIcon(Context context, String packageName) {
+    private Drawable getInstalledAppIcon(Context context, String packageName) {
         if (packageName == null || packageName.isEmpty()) return null;
         try {
             PackageManager pm = context.getPackageManager();

@@ -52,7 +52,7 @@ public class CategoryFragment extends Fragment {
     private BroadcastReceiver downloadCompleteReceiver;
     private BroadcastReceiver downloadFailedReceiver;
     private BroadcastReceiver packageChangedReceiver;
-    private android.widget.TextView emptyText;
+    private TextView emptyText;
     private Call currentListCall;
     private volatile boolean listLoading = false;
     /** Key of the last issued loadAppList; stale callbacks compare against this. */

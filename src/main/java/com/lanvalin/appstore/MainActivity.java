@@ -119,8 +119,7 @@ public class MainActivity extends AppCompatActivity {
      *  · 开关关闭：低频心跳（30 分钟）
      * 上报失败静默忽略，不影响界面使用。
      */
-    private final android.os.Handler heartbeatHandler =
-            new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler heartbeatHandler = new Handler(Looper.getMainLooper());
     private Runnable heartbeatRunnable;
 
     private void startHeartbeat() {

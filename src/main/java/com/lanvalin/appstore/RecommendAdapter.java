@@ -330,7 +330,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Integer math scales the bar to a width of 70, so progress 45 gives 31.
         int width = (maxWidth * progress) / 100;
 
-        android.view.ViewGroup.LayoutParams params = holder.progressView.getLayoutParams();
+        ViewGroup.LayoutParams params = holder.progressView.getLayoutParams();
         params.width = width;
         holder.progressView.setLayoutParams(params);
     }

@@ -74,7 +74,7 @@ public class SilentInstaller {
      */
     static void reportInstalledApps(Context context) {
         try {
-            com.lanvalin.appstore.ApiService.reportDevice(context.getApplicationContext(), true, null);
+            ApiService.reportDevice(context.getApplicationContext(), true, null);
         } catch (Throwable ignored) {}
     }
 
