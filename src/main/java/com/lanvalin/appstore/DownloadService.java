@@ -129,8 +129,7 @@ public class DownloadService extends Service {
         if (urlOrPath.startsWith("http://") || urlOrPath.startsWith("https://")) {
             return urlOrPath;
         }
-        String baseUrl = ApiService.getBaseUrl();
-        String root = baseUrl;
+        String root = ApiService.getBaseUrl();
         if (root.endsWith("/api/")) {
             root = root.substring(0, root.length() - 5);
         } else if (root.endsWith("/")) {

@@ -66,7 +66,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return VIEW_TYPE_HEADER;
         }
         // Every non-String item gets the app view type.
-        return item instanceof App ? VIEW_TYPE_APP : VIEW_TYPE_APP;
+        return VIEW_TYPE_APP;
     }
 
     @NonNull

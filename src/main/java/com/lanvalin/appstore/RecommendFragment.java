@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -101,7 +100,7 @@ public class RecommendFragment extends Fragment {
     private void bindDots(RecyclerView recycler, int dotsId) {
         RecyclerView.Adapter<?> adapter = recycler.getAdapter();
         int current = ((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition();
-        AppGridPageAdapter.bindDots((LinearLayout) root.findViewById(dotsId),
+        AppGridPageAdapter.bindDots(root.findViewById(dotsId),
                 adapter == null ? 0 : adapter.getItemCount(), Math.max(current, 0));
     }
 
