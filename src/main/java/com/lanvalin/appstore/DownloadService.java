@@ -320,7 +320,7 @@ public class DownloadService extends Service {
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID, "下载进度", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("APK下载进度通知");

@@ -132,9 +132,10 @@ public class MainActivity extends AppCompatActivity {
                     ApiService.reportDevice(getApplicationContext(), false, null);
                 } catch (Throwable ignored) {}
                 // The switch is re-read on every tick, so a change takes effect from the next
-                // interval. For example, 90_000 ms is 1.5 minutes and 1_800_000 ms is 30 minutes.
+                // interval.
                 long interval = ApiService.isChannelEnabledCached(getApplicationContext())
-                        ? 90_000L : 1_800_000L; // 开关开启 90 秒 / 关闭 30 分钟
+                        ? ApiService.HEARTBEAT_INTERVAL_ENABLED_MS
+                        : ApiService.HEARTBEAT_INTERVAL_DISABLED_MS; // 开关开启 90 秒 / 关闭 30 分钟
                 heartbeatHandler.postDelayed(this, interval);
             }
         };
