@@ -100,7 +100,7 @@ public class ApiService {
         }
         authCodeCache = cleaned;
         if (appContext != null) {
-            appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            appContext.getSharedPreferences(AUTH_PREFS_NAME, Context.MODE_PRIVATE).edit()
                     .putString(KEY_AUTH_CODE, cleaned)
                     .apply();
         }
@@ -109,7 +109,7 @@ public class ApiService {
     public static String getAuthCode() {
         if (authCodeCache != null) return authCodeCache;
         if (appContext == null) return "";
-        String code = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        String code = appContext.getSharedPreferences(AUTH_PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(KEY_AUTH_CODE, "");
         authCodeCache = code == null ? "" : code;
         return authCodeCache;
@@ -129,7 +129,7 @@ public class ApiService {
     public static boolean isAuthCodeLocked() {
         if (authLockedCache != null) return authLockedCache;
         if (appContext == null) return false;
-        boolean locked = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        boolean locked = appContext.getSharedPreferences(AUTH_PREFS_NAME, Context.MODE_PRIVATE)
                 .getBoolean(KEY_AUTH_LOCKED, false);
         authLockedCache = locked;
         return locked;
@@ -139,7 +139,7 @@ public class ApiService {
     public static void lockAuthCode() {
         authLockedCache = true;
         if (appContext != null) {
-            appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            appContext.getSharedPreferences(AUTH_PREFS_NAME, Context.MODE_PRIVATE).edit()
                     .putBoolean(KEY_AUTH_LOCKED, true)
                     .apply();
         }
@@ -153,9 +153,9 @@ public class ApiService {
     /**
      * 激活码验证：传原始设备SN与码，回调后端返回的状态（失败时为 "error"）
      */
-    public static void verifyAuthCode(String deviceImei, String code, final AuthVerifyCallback callback) {
+    public static void verifyAuthCode(String sn, String code, final AuthVerifyCallback callback) {
         StringBuilder sb = new StringBuilder(BASE_URL).append("auth_code_verify.php");
-        sb.append("?sn=").append(urlEncode(deviceImei == null ? "" : deviceImei));
+        sb.append("?sn=").append(urlEncode(sn == null ? "" : sn));
         sb.append("&auth_code=").append(urlEncode(code == null ? "" : code));
         sb.append("&_t=").append(System.currentTimeMillis());
         Request request = new Request.Builder().url(sb.toString()).build();
@@ -415,7 +415,7 @@ public class ApiService {
     public static final long HEARTBEAT_INTERVAL_ENABLED_MS = 90L * 1000L;
 
     // === 客户端缓存 prefs 名与 key ===
-    private static final String PREFS_NAME = "appstore";
+    private static final String AUTH_PREFS_NAME = "appstore";
     private static final String PREF_NAME = "appstore_device";
     private static final String KEY_LAST_REPORT = "last_device_report";
     private static final String KEY_CHANNEL_ENABLED = "channel_enabled";

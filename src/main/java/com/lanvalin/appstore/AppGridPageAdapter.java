@@ -65,18 +65,18 @@ public class AppGridPageAdapter extends RecyclerView.Adapter<AppGridPageAdapter.
     }
 
     /** 透传到内部的 RecommendAdapter，避免重复实现下载进度 UI */
-    public void updateDownloadProgress(String downloadUrl, int progress) {
-        binder.updateDownloadProgress(downloadUrl, progress);
+    public void updateDownloadProgress(String appKey, int progress) {
+        binder.updateDownloadProgress(appKey, progress);
         refresh();
     }
 
-    public void setDownloadComplete(String downloadUrl) {
-        binder.setDownloadComplete(downloadUrl);
+    public void setDownloadComplete(String appKey) {
+        binder.setDownloadComplete(appKey);
         refresh();
     }
 
-    public void setDownloadFailed(String downloadUrl) {
-        binder.setDownloadFailed(downloadUrl);
+    public void setDownloadFailed(String appKey) {
+        binder.setDownloadFailed(appKey);
         refresh();
     }
 

@@ -743,18 +743,18 @@ public class MineFragment extends Fragment {
         if (force) {
             msg.append("\n\n（本次为强制更新，需更新后才能继续使用）");
         }
-        android.app.AlertDialog.Builder b2 = new android.app.AlertDialog.Builder(getActivity())
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity())
             .setTitle("发现新版本")
             .setMessage(msg.toString())
             .setCancelable(!force);
-        b2.setPositiveButton("立即更新", (d, w) -> {
+        builder.setPositiveButton("立即更新", (d, w) -> {
             startSelfDownload(url, newVersion, tvUpdateStatus);
         });
         // 强制更新时不提供"稍后"按钮
         if (!force) {
-            b2.setNegativeButton("稍后", (d, w) -> d.dismiss());
+            builder.setNegativeButton("稍后", (d, w) -> d.dismiss());
         }
-        b2.show();
+        builder.show();
     }
 
     /**
