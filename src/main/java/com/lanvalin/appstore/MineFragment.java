@@ -68,7 +68,7 @@ public class MineFragment extends Fragment {
     
     /**
      * This lives in a field, so when the view is recreated, onCreateView restores the last chosen
-     * panel at 88–89.
+     * panel.
      */
     private int selectedMenu = 0;
     
@@ -163,7 +163,7 @@ public class MineFragment extends Fragment {
         // 授权码输入：已激活…仅显示，不可再改；未激活…可输入并立即校验
         EditText etAuthCode = view.findViewById(R.id.etAuthCode);
         if (etAuthCode != null) {
-            // The saved code is filled in before the watcher is attached at 155, so showing an
+            // The saved code is filled in before the watcher is attached below, so showing an
             // existing 8-character code does not start a verification.
             etAuthCode.setText(ApiService.getAuthCode());
             if (ApiService.isAuthCodeLocked()) {
@@ -196,7 +196,7 @@ public class MineFragment extends Fragment {
                                 getActivity().runOnUiThread(() -> {
                                     if ("ok".equals(result)) {
                                         // Once locked, later builds of this panel take the
-                                        // read-only branch at 149, and the watcher is no longer
+                                        // read-only branch above, and the watcher is no longer
                                         // added.
                                         ApiService.lockAuthCode();
                                         tvDeviceSn.setText(ApiService.effectiveSn());
@@ -442,7 +442,7 @@ public class MineFragment extends Fragment {
         if (tvBeian != null) {
             String cached = ApiService.getPlatformIcp();
             // A blank cached value is shown as "未配置". The same rule is applied to the fresh value
-            // at 401.
+            // below.
             tvBeian.setText(cached.trim().isEmpty() ? "未配置" : cached.trim());
         }
         // 异步拉公告，取回备案号
@@ -515,7 +515,7 @@ public class MineFragment extends Fragment {
                 conn.setReadTimeout(15000);
                 int code = conn.getResponseCode();
                 // Non-2xx responses still have their body read and parsed. A non-JSON error body
-                // throws, and the failure lands in the catch at 476.
+                // throws, and the failure lands in the catch below.
                 InputStream is = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream();
                 StringBuilder sb = new StringBuilder();
                 if (is != null) {
@@ -812,7 +812,7 @@ public class MineFragment extends Fragment {
             filter.addAction("com.example.appstore.DOWNLOAD_COMPLETE");
             filter.addAction("com.example.appstore.DOWNLOAD_FAILED");
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside this app. The
-            // receiver is registered on the activity context captured at 679.
+            // receiver is registered on the activity context taken at the top of this method.
             ContextCompat.registerReceiver(ctx, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Throwable t) {
             // 注册失败时提示用户
